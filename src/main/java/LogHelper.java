@@ -1,0 +1,6 @@
+public class LogHelper {
+	public static void WriteLog(String text,int lv)
+	{
+	
+	}
+}
