@@ -5,9 +5,8 @@ import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Scanner;
-
-import sun.misc.BASE64Encoder;
 
 public class TestDevicesManagement
 {	
@@ -327,8 +326,8 @@ public class TestDevicesManagement
 	           bos.write(buff, 0, len);
 	         }     
 	         byte[] content = bos.toByteArray();
-	         BASE64Encoder encoder = new BASE64Encoder();
-	         result=encoder.encode(content);
+	         Base64.Encoder encoder = Base64.getMimeEncoder(76, new byte[] {'\n'});
+	         result=encoder.encodeToString(content);
 	    }catch(Exception e){
 	    	 LogHelper.WriteLog("TestDevice.ReadFile(){}:" + e.getMessage(), 2);
 	    }finally{
