@@ -9,6 +9,7 @@ import java.nio.file.attribute.FileTime;
 /** Runs EnterPoint.main as a user does, and writes the files that the commands read under $NST_HOME. */
 class Cli {
 	static final Path NST_HOME = Paths.get(System.getenv("NST_HOME"));
+	static final Path DEVICES = Paths.get(System.getenv("ADB_STUB_HOME"));
 
 	static String run(String... args) {
 		PrintStream stdout = System.out;
@@ -29,5 +30,14 @@ class Cli {
 		Files.writeString(file, content);
 		Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis() - minutesAgo * 60000));
 		return file;
+	}
+
+	/** Attaches a device to the adb stand-in, with the two properties that the tool reads. */
+	static Path device(String serial, String displayId, String product) throws IOException {
+		Path dir = DEVICES.resolve(serial);
+		Files.createDirectories(dir.resolve("system"));
+		Files.writeString(dir.resolve("system/build.prop"),
+				"ro.build.display.id=" + displayId + "\nro.build.product=" + product + "\n");
+		return dir;
 	}
 }
