@@ -140,7 +140,7 @@ public class ADBCommandExecutor {
 
         //设置输出编码
         try {
-			msg = new String(msg.getBytes(), encoding);
+			msg = new String(msg.getBytes(encoding), encoding);
 		} catch (UnsupportedEncodingException e) {
 			LogHelper.WriteLog("ADBCommandExecutor.Execute(){encoding()}:" + e.getMessage(), 2);
 		}
@@ -253,7 +253,7 @@ public class ADBCommandExecutor {
                 //开始标记符
                 if (str != null)
                 {
-                    ShellExecute(String.format("input text '%s'", str));
+                    ShellExecute(String.format("input text '%s'", str.replace("'", "'\\''")));
                     str = null;
                 }
                 isInSymbol = true;
@@ -295,7 +295,7 @@ public class ADBCommandExecutor {
 
         if (str != null)
         {
-            ShellExecute(String.format("input text '%s'", str));
+            ShellExecute(String.format("input text '%s'", str.replace("'", "'\\''")));
         }
     }
 

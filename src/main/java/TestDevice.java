@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -78,9 +79,9 @@ public class TestDevice {
 		DecimalFormat dg = new DecimalFormat("0.00");
 		String resultXML = ResultXML(taskName);
 		m_task = taskName;
-		// The device counts as connected when its name appears anywhere in the "devices" output,
-		// as a plain substring match.
-		if (msg.contains(m_Name)) {			
+		// The device counts as connected when "NAME<tab>device" appears anywhere in the "devices"
+		// output, as a plain substring match; an offline or unauthorized device does not.
+		if (msg.contains(m_Name + "\tdevice")) {			
 			m_Status = "Stop";
 			File logFile = GetLastLogFile(taskName);
 			if(logFile != null && logFile.exists()){
@@ -105,8 +106,8 @@ public class TestDevice {
 			double passrate = GetPassRate(resultXML) * 100;
 			m_Pass = dg.format(passrate) + "%";
 			// Any nonzero crash or ANR total overrides both "Running" and "Stop" with "Warnning".
-			// A low pass rate does the same.
-			if((passrate <= 30 && m_Current_Case.length()>0) || !m_App_Crash.equals("0")){
+			// A low pass rate does the same once a current case is known.
+			if((passrate <= 30 && !m_Current_Case.equals("UnKnow")) || !m_App_Crash.equals("0")){
 				m_Status = "Warnning";
 			}							
 		} else {			
@@ -162,14 +163,14 @@ public class TestDevice {
 				+ ".result.xml";
 		File file = new File(filePath);
 		FileInputStream in = null;
-		StringBuilder sb = new StringBuilder();
+		ByteArrayOutputStream sb = new ByteArrayOutputStream();
 		try {
 			if (file.exists()) {
 				in = new FileInputStream(file);
 				byte[] tempbytes = new byte[1024];				
 				int readCount;
 				while ((readCount = in.read(tempbytes)) != -1) {
-					sb.append(new String(tempbytes, 0, readCount));					
+					sb.write(tempbytes, 0, readCount);					
 				}				
 			}
 

@@ -98,11 +98,11 @@ public class TestDevicesManagement
 
 	
 	// print the directory tree as JSON to standard output
-	private  void listAll(File dir, int level,int id)
+	private  int listAll(File dir, int level,int id)
 	{		
-		if(!dir.exists()){return;}
+		if(!dir.exists()){return id;}
 	    File[] files = dir.listFiles();
-	    if(files == null){return;}
+	    if(files == null){return id;}
 	    int i=0;
 	    System.out.print("[");
 	    for(File file: files)
@@ -118,12 +118,13 @@ public class TestDevicesManagement
 	       {
 	    	   System.out.print(",\"children\":");
 	    	   level++;
-	           listAll(file,level,id);
+	           id = listAll(file,level,id);
 	       }
 	       System.out.print("}");
 	       i++;
 	    }
 	    System.out.print("]");	 
+	    return id;
 	}
 	
 	//get device information by device ID
@@ -162,6 +163,10 @@ public class TestDevicesManagement
 		  }
 		}catch(Exception e){
 			LogHelper.WriteLog("TestDevice.GetFileContent(){}:" + e.getMessage(),  2);
+		}finally{
+			  if(sc != null){    
+	        	  sc.close(); // closes in too
+			  }
 		}
 		return sb.toString();
 	}

@@ -67,14 +67,14 @@ class ADBCommandExecutorTest {
 
 	@Test
 	void readPropertyInputDeviceAndWindow() throws Exception {
-		Path device = Cli.device("reading-1", "BUILD.9", "phone9");
+		Path device = Cli.device("reading-1", "BUILD.9", "téléphone9");
 		Files.writeString(device.resolve("getevent.txt"), "add device 1: /dev/input/event1\n  events:\n"
 				+ "    ABS (0003): ABS_MT_POSITION_X : value 0, min 0, max 1079, fuzz 0\n"
 				+ "                ABS_MT_POSITION_Y : value 0, min 0, max 2339, fuzz 0\n");
 		String window = "<hierarchy rotation=\"0\"><node text=\"Hello\"/></hierarchy>";
 		Files.writeString(device.resolve("window.xml"), window + "\n");
 		ADBCommandExecutor adb = new ADBCommandExecutor("reading-1");
-		assertEquals("phone9", adb.GetDeviceProperty("ro.build.product"));
+		assertEquals("téléphone9", adb.GetDeviceProperty("ro.build.product"));
 		assertEquals("2339", adb.GetEventByCode("ABS_MT_POSITION_Y", "max"));
 		assertEquals(window, adb.DumpWindowHierarchy());
 	}

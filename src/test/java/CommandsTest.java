@@ -1,5 +1,12 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,7 +23,23 @@ class CommandsTest {
 	void fileCommandPrintsEachLineWithANewline() throws Exception {
 		String path = Cli.write("files/notes.txt", "one\ntwo", 0).toString();
 		assertEquals("one\ntwo\n", Cli.run(path, "-file"));
+		assertFalse(isOpen(Paths.get(path).toRealPath()), "the file is left open");
 		assertEquals("", Cli.run(path + ".missing", "-file"));
+	}
+
+	static boolean isOpen(Path file) throws IOException {
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				try {
+					if (Files.readSymbolicLink(fd).equals(file)) {
+						return true;
+					}
+				} catch (IOException e) {
+					// the listing's own descriptor is gone by now
+				}
+			}
+		}
+		return false;
 	}
 
 	@Test

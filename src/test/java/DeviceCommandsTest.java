@@ -23,13 +23,17 @@ class DeviceCommandsTest {
 	}
 
 	@Test
-	void listShowsAnAttachedDeviceFromBuildPropAndALostOne() throws Exception {
+	void listShowsAnAttachedDeviceFromBuildPropAndALostAndAnOfflineOne() throws Exception {
 		Cli.device("attached-1", "BUILD.1", "phone1");
 		Cli.write("rtdata/attached-1.pairTask.dat", "", 0);
 		Cli.write("rtdata/gone-1.pairTask.dat", "", 0);
+		Files.writeString(Cli.device("offline-1", "BUILD.5", "phone5").resolve("state"), "offline\n");
+		Cli.write("rtdata/offline-1.pairTask.dat", "", 0);
 		String xml = Cli.run("-l", "pairTask");
 		assertTrue(xml.contains("<Name>attached-1</Name><System>BUILD.1</System><Product_Name>phone1</Product_Name>"), xml);
 		assertTrue(xml.contains("<Name>gone-1</Name><System>UnKnow</System><Product_Name>UnKnow</Product_Name>"
+				+ "<Status>LostDevice</Status>"), xml);
+		assertTrue(xml.contains("<Name>offline-1</Name><System>UnKnow</System><Product_Name>UnKnow</Product_Name>"
 				+ "<Status>LostDevice</Status>"), xml);
 	}
 
@@ -44,7 +48,7 @@ class DeviceCommandsTest {
 	}
 
 	@Test
-	void infoShowsSevenRowsWithBuildProp() throws Exception {
+	void infoShowsSevenRowsWithBuildPropAndNoWarningBeforeACaseRuns() throws Exception {
 		Cli.device("info-1", "BUILD.3", "phone3");
 		Cli.write("testresult/infoTask/info-1/nstrunner.log/run.log", "2026-12-01 10:00:00 start", 30);
 		assertEquals("{\"total\":7,\"rows\":["
@@ -52,7 +56,7 @@ class DeviceCommandsTest {
 				+ "{\"name\":\"System\",\"value\":\"BUILD.3\",\"group\":\"Basic Info\",\"editor\":\"text\"},"
 				+ "{\"name\":\"Product Name\",\"value\":\"phone3\",\"group\":\"Basic Info\",\"editor\":\"text\"},"
 				+ "{\"name\":\"Start time\",\"value\":\"2026-12-01 10:00:00\",\"group\":\"Status\",\"editor\":\"text\"},"
-				+ "{\"name\":\"Status\",\"value\":\"Warnning\",\"group\":\"Status\",\"editor\":\"text\"},"
+				+ "{\"name\":\"Status\",\"value\":\"Stop\",\"group\":\"Status\",\"editor\":\"text\"},"
 				+ "{\"name\":\"Current Case\",\"value\":\"UnKnow\",\"group\":\"Status\",\"editor\":\"text\"},"
 				+ "{\"name\":\"Running Time\",\"value\":\"0 H 0 m\",\"group\":\"Status\",\"editor\":\"text\"}]}",
 				Cli.run("info-1", "infoTask", "-di"));
