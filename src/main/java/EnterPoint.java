@@ -32,7 +32,7 @@ public class EnterPoint {
 		}else if (args.length>=2 && args[1].equals("-tp"))
 		{	//args[0]--deviceid
 			TestDevicesManagement tdm = new TestDevicesManagement();
-			System.out.print(tdm.GetDeivceImage(args[0].trim()));
+			System.out.print(tdm.GetDeviceImage(args[0].trim()));
 		}
 	}
 

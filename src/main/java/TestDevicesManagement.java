@@ -294,7 +294,7 @@ public class TestDevicesManagement
 	}
 	
 	//get device screenshot as base64 string
-	public String GetDeivceImage(String deviceName)
+	public String GetDeviceImage(String deviceName)
 	{
 		String imagePath;
 		String result="";
@@ -305,7 +305,7 @@ public class TestDevicesManagement
 			adb.TakeScreenshot(imagePath);
 			result=GetImage(imagePath);
 		}catch(Exception e){
-			LogHelper.WriteLog("TestDevice.GetDeivceImage(){}:"+e.getMessage(),2);
+			LogHelper.WriteLog("TestDevice.GetDeviceImage(){}:"+e.getMessage(),2);
 		}
 		return result;
 	}
