@@ -5,15 +5,15 @@ public class EnterPoint {
 	/// <param name="args">参数列表</param>
 	public static void main(String[] args) {	
 		if (args.length >= 2 && args[0].equals("-l"))
-		{	//args[1]--datafile
+		{	//args[1]--taskname
 			TestDevicesManagement tdm = new TestDevicesManagement();
 			System.out.print(tdm.GetTestDevices(args[1].trim()));			
 		}else if (args.length >=3 && args[2].equals("-log"))
-		{	//args[0]--deviceid args[1]--casepath			
+		{	//args[0]--deviceid args[1]--taskname			
 			TestDevicesManagement tdm = new TestDevicesManagement();
 			System.out.print(tdm.GetLogByDeviceID(args[0].trim(), args[1].trim()));
 		}else if (args.length >=3 && args[2].equals("-trf"))
-		{	//args[0]--datafile args[1]--targetfilename			
+		{	//args[0]--deviceid args[1]--taskname			
 			TestDevicesManagement tdm = new TestDevicesManagement();
 			tdm.GetTestResultFiles(args[0].trim(), args[1].trim());
 		}else if (args.length >=3 && args[2].equals("-di"))

@@ -163,14 +163,14 @@ public class TestDevice {
 				+ ".result.xml";
 		File file = new File(filePath);
 		FileInputStream in = null;
-		ByteArrayOutputStream sb = new ByteArrayOutputStream();
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		try {
 			if (file.exists()) {
 				in = new FileInputStream(file);
 				byte[] tempbytes = new byte[1024];				
 				int readCount;
 				while ((readCount = in.read(tempbytes)) != -1) {
-					sb.write(tempbytes, 0, readCount);					
+					bos.write(tempbytes, 0, readCount);					
 				}				
 			}
 
@@ -189,7 +189,7 @@ public class TestDevice {
 		
 		// A missing or unreadable file yields an empty string. Every parser then falls back to
 		// zero or "UnKnow".
-		return sb.toString();
+		return bos.toString();
 	}
 	
 	private double GetPassRate(String resultXML) {
